@@ -259,7 +259,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			} 
 			else if(screenState == 22 && clipPath != null)
 			{
-				new Thread(new PasteMenuTask(this)).start();
+				new Thread(new PasteTask(this)).start();
 				screenState = 0;
 			} 
 			else if (screenState == 6) {
@@ -1111,7 +1111,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			cursor = 0;
 			loadImages();
 			currentPath = "/";
-			new Thread(new ReloadTask(this)).start();
+			new Thread(new InfoLoadTask(this)).start();
 			RoyalFileExplorer.getDisplay(owner).setCurrent(RoyalFileExplorer.getMainScreen(owner));
 		} else if(screenState == 1200 && c == rightCommand) {
 			app.exit();
