@@ -462,7 +462,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 						0); // средний
 			else
 				g.drawString("Инфо", getWidth() / 2
-						- font.stringWidth("properties") / 2, getHeight() - 20,
+						- font.stringWidth("Инфо") / 2, getHeight() - 20,
 						0);
 			if (currentPath.compareTo("/") != 0)
 				g.drawString("Назад", getWidth() - 5 - font.stringWidth("Назад"), getHeight() - 20, 0);
@@ -1426,28 +1426,19 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 		return str;		
 	}
 	/**
-	 * Prints the quotient, then up to two fractional digits, each found by scaling the remainder
-	 * by 10 until it reaches the divisor. For example, 1536 / 1024 has a remainder of 512, which
-	 * scales to 5120, giving digit 5. The next remainder, 0, adds nothing, so the result is "1.5".
+	 * Prints the quotient, then up to two fractional digits, truncated, with no trailing zero.
+	 * For example, 1536 / 1024 leaves 512, which is 50 hundredths of 1024, so the result is
+	 * "1.5"; 1100 leaves 76, which is 7 hundredths, giving "1.07".
 	 */
 	private static String formatSize(long size, int power)
 	{
 		String retStr = Long.toString(size / power);
-		long temp1 = 0, power0 = power;
-		if(size%power > 0)
+		long hundredths = size % power * 100 / power;
+		if(hundredths > 0)
 		{
-			temp1 = size%power;
-			while(temp1 < power0) // formatting
-				temp1 *= 10;
-			retStr += ("." + Long.toString(temp1/power));
-		}
-		
-		if(temp1%power0 > 0)
-		{
-			long temp11 = temp1%power0;
-			while(temp11 < power0) // formatting
-				temp11 *= 10;
-			retStr += Long.toString(temp11/power0);
+			retStr += ("." + Long.toString(hundredths / 10));
+			if(hundredths % 10 > 0)
+				retStr += Long.toString(hundredths % 10);
 		}
 
 		return retStr;
