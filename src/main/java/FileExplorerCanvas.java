@@ -259,8 +259,8 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			} 
 			else if(screenState == 22 && clipPath != null)
 			{
-				new Thread(new PasteTask(this)).start();
 				screenState = 0;
+				new Thread(new PasteTask(this)).start();
 			} 
 			else if (screenState == 6) {
 				busy = true;
@@ -365,8 +365,8 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			break;
 		case Canvas.KEY_POUND:
 			if (screenState == 0 && clipPath != null) {
-				new Thread(new PasteTask(this)).start();
 				screenState = 0;
+				new Thread(new PasteTask(this)).start();
 			}
 			break;
 		case Canvas.KEY_STAR:
@@ -1119,11 +1119,11 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			// Сохранить введенного пользователем имени для чуть позже ,
 			// когда файл / каталог наконец будет создан
 			newName = inputBox.getString();
-			startInfoLoad();
 			RoyalFileExplorer.getDisplay(owner).setCurrent(RoyalFileExplorer.getMainScreen(owner));
+			startInfoLoad();
 		} else if (c == rightCommand && screenState == 13) {
-			startInfoLoad();
 			RoyalFileExplorer.getDisplay(owner).setCurrent(RoyalFileExplorer.getMainScreen(owner));
+			startInfoLoad();
 		} else if(c == rightCommand) {
 			//Пароль
 			if(loadPassword().compareTo(inputBox.getString()) == 0) {
