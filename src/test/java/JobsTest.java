@@ -210,6 +210,11 @@ public class JobsTest {
 		write("c/doc.txt", new byte[1100]).setLastModified(date.getTime().getTime());
 		write("c/other.txt", new byte[1]);
 		Phone.start();
+		Phone.key(Canvas.KEY_NUM0);
+		Phone.waitFor("the root's details", () -> Phone.screen().contains("Диск:"));
+		assertTrue(Phone.screen().contains("Тип: Папка"));
+		assertFalse(Phone.screen().contains("Атрибуты"));
+		Phone.key(Phone.RIGHT_SOFT);
 		Phone.open("c/", "c/");
 
 		Phone.select("doc.txt");
