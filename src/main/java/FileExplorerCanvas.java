@@ -1111,7 +1111,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			cursor = 0;
 			loadImages();
 			currentPath = "/";
-			new Thread(new InfoLoadTask(this)).start();
+			startInfoLoad();
 			RoyalFileExplorer.getDisplay(owner).setCurrent(RoyalFileExplorer.getMainScreen(owner));
 		} else if(screenState == 1200 && c == rightCommand) {
 			app.exit();
