@@ -68,13 +68,7 @@ final class Phone {
 		params.add("RoyalFileExplorer");
 		Headless.main(params.toArray(new String[0]));
 		waitFor("the MIDlet", () -> running() && current() != null);
-		try {
-			Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("mainScreen");
-			f.setAccessible(true);
-			canvas = (Displayable) f.get(MIDletBridge.getCurrentMIDlet());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		canvas = (Displayable) read(MIDletBridge.getCurrentMIDlet(), "mainScreen");
 		settle();
 		screen();
 	}
@@ -153,10 +147,14 @@ final class Phone {
 	}
 
 	static Object field(String name) {
+		return read(canvas, name);
+	}
+
+	private static Object read(Object owner, String name) {
 		try {
-			Field f = canvas.getClass().getDeclaredField(name);
+			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(canvas);
+			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -198,7 +196,7 @@ final class Phone {
 		});
 	}
 
-	/** Moves the cursor down to this row and waits for nothing: the move is not file work. */
+	/** Moves the cursor down to this row. */
 	static void select(String row) {
 		int i = rows().indexOf(row);
 		assertTrue(row + " listed", i >= 0);
@@ -255,16 +253,8 @@ final class Phone {
 			g.setColor(rgb);
 		}
 
-		public int getColor() {
-			return g.getColor();
-		}
-
 		public void setFont(Font font) {
 			g.setFont(font);
-		}
-
-		public Font getFont() {
-			return g.getFont();
 		}
 
 		public void translate(int x, int y) {
