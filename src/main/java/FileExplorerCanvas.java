@@ -257,7 +257,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 				clipName = entries.elementAt(cursor).toString();
 				screenState = 0;
 			} 
-			else if(screenState == 22 && clipPath != null)
+			else if(screenState == 22 && clipPath != null && currentPath.compareTo("/") != 0)
 			{
 				screenState = 0;
 				new Thread(new PasteTask(this)).start();
@@ -364,7 +364,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			}
 			break;
 		case Canvas.KEY_POUND:
-			if (screenState == 0 && clipPath != null) {
+			if (screenState == 0 && clipPath != null && currentPath.compareTo("/") != 0) {
 				screenState = 0;
 				new Thread(new PasteTask(this)).start();
 			}
@@ -751,6 +751,10 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 				dos.close();
 			} catch (Exception e1) {
 			}
+			try {
+				settings.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -906,7 +910,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			} else if (screenState == 60) {// Получить FileConnection
 				// для выделенного файла в списке
 				c = (FileConnection) Connector.open("file://localhost/"
-						+ currentPath + entries.elementAt(cursor), Connector.READ);
+						+ ("/".equals(currentPath) ? "" : currentPath) + entries.elementAt(cursor), Connector.READ);
 
 				// Позаботиться о дате
 				Date date = new Date(c.lastModified());
@@ -1006,6 +1010,11 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			alert.setCommandListener(this);
 			RoyalFileExplorer.getDisplay(owner).setCurrent(alert);
 			busy = true;
+		} finally {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	/**
@@ -1291,7 +1300,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 		if(currentPath.compareTo("/") != 0)
 		{
 			g.drawString(("Для чтения"), 25, 229, 0);
-			g.drawString(("Системный"), 25, 249, 0);
+			g.drawString(("Для записи"), 25, 249, 0);
 			g.drawString(("Скрыть"), 25, 269, 0);
 			g.setColor(255, 255, 255);
 			for(int j = 1; j < 4; j++)
@@ -1487,6 +1496,8 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			
 			is.close();
 			os.close();
+			cIn.close();
+			cOut.close();
 			obj.entries.addElement(name);
 			obj.busy = false;
 			RoyalFileExplorer.getDisplay(obj.owner).setCurrent(RoyalFileExplorer.getMainScreen(obj.owner));

@@ -200,6 +200,15 @@ public class JobsTest {
 		Phone.command("Выбрать");
 		assertTrue(Phone.current() instanceof Canvas);
 		assertArrayEquals(other, Files.readAllBytes(card("c/dst/src.bin").toPath()));
+
+		// The roots are no folder to paste into.
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitListed("c/");
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitListed("/");
+		Phone.key(Canvas.KEY_POUND);
+		Thread.sleep(500);
+		assertFalse(card("src.bin").exists());
 	}
 
 	@Test
