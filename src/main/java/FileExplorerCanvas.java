@@ -391,7 +391,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 				screenState = 1;
 			else if (screenState == 60 && currentPath.compareTo("/") != 0) {
 				screenState = 61;
-				startInfoLoad();
+				startPendingAction();
 			} else if (screenState == 60) {
 				screenState = 0;
 				flags[3] = false;
@@ -1120,7 +1120,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			cursor = 0;
 			loadImages();
 			currentPath = "/";
-			startInfoLoad();
+			startPendingAction();
 			RoyalFileExplorer.getDisplay(owner).setCurrent(RoyalFileExplorer.getMainScreen(owner));
 		} else if(screenState == 1200 && c == rightCommand) {
 			app.exit();
@@ -1129,10 +1129,10 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			// когда файл / каталог наконец будет создан
 			newName = inputBox.getString();
 			RoyalFileExplorer.getDisplay(owner).setCurrent(RoyalFileExplorer.getMainScreen(owner));
-			startInfoLoad();
+			startPendingAction();
 		} else if (c == rightCommand && screenState == 13) {
 			RoyalFileExplorer.getDisplay(owner).setCurrent(RoyalFileExplorer.getMainScreen(owner));
-			startInfoLoad();
+			startPendingAction();
 		} else if(c == rightCommand) {
 			//Пароль
 			if(loadPassword().compareTo(inputBox.getString()) == 0) {
@@ -1148,8 +1148,8 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 		}
 		catch(NullPointerException e){}
 	}
-	private void startInfoLoad() {
-		new Thread(new InfoLoadTask(this)).start();
+	private void startPendingAction() {
+		new Thread(new PendingActionTask(this)).start();
 	}
 	private void showPrompt() {
 		if (screenState == 11) {
@@ -1291,7 +1291,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 		// flags[3] marks that the details load has started, so each repaint does not start another
 		// thread. Closing the info screen clears it.
 		if (flags[3] == false) {
-			startInfoLoad();
+			startPendingAction();
 			flags[3] = true;
 		}
 		g.drawString(("Дата:" + infoValues[0]), 5, 109, 0);

@@ -1,10 +1,10 @@
 /**
  * Runs the canvas's pending file action, chosen by its state, off the paint and key thread.
  */
-final class InfoLoadTask implements Runnable {
+final class PendingActionTask implements Runnable {
 	private final FileExplorerCanvas canvas;
 
-	InfoLoadTask(FileExplorerCanvas canvas) {
+	PendingActionTask(FileExplorerCanvas canvas) {
 		this.canvas = canvas;
 	}
 
