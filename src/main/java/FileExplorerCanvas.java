@@ -760,7 +760,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 
 	private void drawSplash(Graphics g) {
 		Image img;
-		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,0));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		for (int i = 0; i < 140; i++) {
 			g.setColor(0, i + 116, 0);
 			g.fillRect(0, i + 20, getWidth(), getHeight() - 20 * 2 - i * 2);
@@ -780,20 +780,20 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 		g.drawImage(img, getWidth() / 2, getHeight() * 80 / 320,
 				Graphics.HCENTER | Graphics.VCENTER);
 		g.drawString("Файловый менеджер", getWidth() / 2
-				- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0).stringWidth(
+				- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(
 						"Файловый менеджер") / 2, getHeight() * 120 / 320, 0);
 		g.drawString("Версия 2.0", getWidth() / 2
-				- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0).stringWidth(
+				- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(
 						"Версия 1.0") / 2, getHeight() * 140 / 320, 0);
 
 		g.drawString("ПЕРЕВОД:", getWidth() / 2 - Font.getFont(
-				Font.FACE_SYSTEM, Font.STYLE_BOLD, 0).stringWidth("ПЕРЕВОД:")
+				Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth("ПЕРЕВОД:")
 				/ 2, getHeight() * 180 / 320, 0);
 		g.drawString("Translator Name", getWidth() / 2
-				- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0).stringWidth(
+				- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(
 						"Translator Name") / 2, getHeight() * 200 / 320, 0);
 		g.drawString("for translators.example", getWidth() / 2
-				- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0).stringWidth(
+				- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(
 						"for translators.example") / 2, getHeight() * 220 / 320, 0);
 		g.setColor(255, 0, 0);
 		g.setFont(font);
