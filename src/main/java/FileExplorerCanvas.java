@@ -703,7 +703,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 
 	private String clipName;
 
-	private javax.microedition.lcdui.Gauge progressGauge;
+	private Gauge progressGauge;
 
 	private String currentPath;
 
