@@ -1262,10 +1262,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 		if (((String) entries.elementAt(cursor)).endsWith("/")) {
 			String temp = ((String) entries.elementAt(cursor)).substring(0,
 					((String) entries.elementAt(cursor)).length() - 1);
-			StringBuffer retStr = new StringBuffer();
-			retStr.append("Имя:");
-			retStr.append(temp);
-			temp = retStr.toString();
+			temp = "Имя:" + temp;
 			g.drawString(("Тип: Папка"), 5, 89, 0);
 			// перенос имени на вторую строку
 			for (; font.stringWidth(temp) > getWidth() - 6; ) {
@@ -1276,10 +1273,7 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			g.drawString(tempStr, 5, 69, 0);
 		} else {
 			String temp = entries.elementAt(cursor).toString();
-			StringBuffer retStr = new StringBuffer();
-			retStr.append("Имя:");
-			retStr.append(temp);
-			temp = retStr.toString();
+			temp = "Имя:" + temp;
 			g.drawString(("Тип: Файл"), 5, 89, 0);
 			for (; font.stringWidth(temp) > getWidth() - 6; ) {
 				tempStr = temp.substring(temp.length() - 1) + tempStr;
