@@ -1447,26 +1447,26 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 		return retStr;
 	}
 	//------------------for pasting---------------
-	static String getClipPath(FileExplorerCanvas obj)
+	static String getClipPath(FileExplorerCanvas canvas)
 	{
-		return obj.clipPath;
+		return canvas.clipPath;
 	}
-	static String getClipName(FileExplorerCanvas obj)
+	static String getClipName(FileExplorerCanvas canvas)
 	{
-		return obj.clipName;
+		return canvas.clipName;
 	}
 	/**
 	 * Copies name from path into currentPath with 1 KB chunks. The gauge counts chunks, and its
 	 * maximum is the size in KB, at least 1. The new name is added to the list without a relist.
 	 */
-	static void copyFile(FileExplorerCanvas obj, String path, String name)
+	static void copyFile(FileExplorerCanvas canvas, String path, String name)
 	{
 		try
 		{
 			FileConnection cIn = (FileConnection)Connector.open("file://localhost/"
 					+ path + name, Connector.READ);
 			FileConnection cOut = (FileConnection)Connector.open("file://localhost/"
-					+ obj.currentPath + name, Connector.READ_WRITE);
+					+ canvas.currentPath + name, Connector.READ_WRITE);
 			// create fails when the target already exists, and the IOException alert reports it,
 			// so an existing file is never overwritten.
 			cOut.create();
@@ -1475,37 +1475,37 @@ final class FileExplorerCanvas extends Canvas implements CommandListener {
 			byte chunk[] = new byte[1024];
 			int byteCount;
 			int k = 0;
-			obj.progressGauge = new Gauge("Копирование Подождите, пожалуйста .. ", false,
+			canvas.progressGauge = new Gauge("Копирование Подождите, пожалуйста .. ", false,
 					Math.max(1, (int) (cIn.fileSize() / 1024)), 0);
-			obj.form = new Form("");
-			obj.form.append(obj.progressGauge);
-			RoyalFileExplorer.getDisplay(obj.owner).setCurrent(obj.form);
-			obj.busy = true;
+			canvas.form = new Form("");
+			canvas.form.append(canvas.progressGauge);
+			RoyalFileExplorer.getDisplay(canvas.owner).setCurrent(canvas.form);
+			canvas.busy = true;
 			while((byteCount = is.read(chunk)) > 0)
 			{
 				os.write(chunk, 0, byteCount);
 				k++;
-				obj.progressGauge.setValue(k);
+				canvas.progressGauge.setValue(k);
 			}
 			
 			is.close();
 			os.close();
 			cIn.close();
 			cOut.close();
-			obj.entries.addElement(name);
-			obj.busy = false;
-			RoyalFileExplorer.getDisplay(obj.owner).setCurrent(RoyalFileExplorer.getMainScreen(obj.owner));
+			canvas.entries.addElement(name);
+			canvas.busy = false;
+			RoyalFileExplorer.getDisplay(canvas.owner).setCurrent(RoyalFileExplorer.getMainScreen(canvas.owner));
 		}
 		catch (IOException ioe)
 		{
-			obj.screenState = 800;
-			obj.alert = new Alert("Error", ioe.getMessage(), null, AlertType.ERROR);
-			obj.alert.setTimeout(Alert.FOREVER);
-			obj.rightCommand = new Command("Выбрать", Command.BACK, 1);
-			obj.alert.addCommand(obj.rightCommand);
-			obj.alert.setCommandListener(obj);
-			RoyalFileExplorer.getDisplay(obj.owner).setCurrent(obj.alert);
-			obj.busy = true;
+			canvas.screenState = 800;
+			canvas.alert = new Alert("Error", ioe.getMessage(), null, AlertType.ERROR);
+			canvas.alert.setTimeout(Alert.FOREVER);
+			canvas.rightCommand = new Command("Выбрать", Command.BACK, 1);
+			canvas.alert.addCommand(canvas.rightCommand);
+			canvas.alert.setCommandListener(canvas);
+			RoyalFileExplorer.getDisplay(canvas.owner).setCurrent(canvas.alert);
+			canvas.busy = true;
 		}
 		catch (SecurityException se)
 		{
